@@ -437,7 +437,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                 // Each link button stores its page in "url" before starting WebviewActivity.
                 // apply() updates the in-memory preferences at once, so the new activity sees the
                 // value.
-                editor.putString("url","https://sis.portal.example/new/index");
+                editor.putString("url","https://sis.orgsite.example/new/index");
                 editor.apply();
                 newIntent=new Intent(this,WebviewActivity.class);
                 startActivity(newIntent);
@@ -459,13 +459,13 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                 startActivity(newIntent);
             break;
             case R.id.faleconoscoButton:
-                editor.putString("url","https://sis.portal.example/helpdesk/index");
+                editor.putString("url","https://sis.orgsite.example/helpdesk/index");
                 editor.apply();
                 newIntent=new Intent(this,WebviewActivity.class);
                 startActivity(newIntent);
             break;
             case R.id.filesButton:
-                editor.putString("url","https://sis.portal.example/publicacoes");
+                editor.putString("url","https://sis.orgsite.example/publicacoes");
                 editor.apply();
                 newIntent=new Intent(this,WebviewActivity.class);
                 startActivity(newIntent);
@@ -488,7 +488,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                 requestcamera();
             break;
             case R.id.atasButton:
-                Toast.makeText(getApplicationContext(),"ATAS",Toast.LENGTH_LONG).show();
+                newIntent=new Intent(this,AtasActivity.class);
+                startActivity(newIntent);
                 break;
             default:
                 break;

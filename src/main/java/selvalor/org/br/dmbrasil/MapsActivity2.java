@@ -219,7 +219,7 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
             Double newlat3 = location.getLongitude() + fatorDistancia;
 
             Log.d("TESTE",""+csvAll.size());
-            for(int i = 0; i < csvAll.size()-1; i++) {
+            for(int i = 0; i < csvAll.size(); i++) {
                 if (Double.parseDouble(csvAll.get(i).split(";", -1)[1].replaceAll(",", ".")) > newlat0 && Double.parseDouble(csvAll.get(i).split(";", -1)[1].replaceAll(",", ".")) < newlat1 &&
                         Double.parseDouble(csvAll.get(i).split(";", -1)[2].replaceAll(",", ".")) > newlat2 && Double.parseDouble(csvAll.get(i).split(";", -1)[2].replaceAll(",", ".")) < newlat3) {
                     nearCaps.add(csvAll.get(i));}

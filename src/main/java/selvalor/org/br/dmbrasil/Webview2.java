@@ -81,9 +81,7 @@ public class Webview2 extends AppCompatActivity{
                 // which also happens after the YouTube app is launched.
                 return show;
             }
-        });
 
-        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // Hides the indicator shown when a link is followed.

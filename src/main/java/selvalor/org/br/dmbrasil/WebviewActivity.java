@@ -104,19 +104,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 return show;
             }
-        });
 
-        // These pages need a session, so the credentials are posted first and urlPref is loaded
-        // afterwards.
-        if (urlPref.equals("https://sis.orgsite.example/new/index") || urlPref.equals("https://sis.orgsite.example/helpdesk/index") || urlPref.equals("https://sis.orgsite.example/publicacoes")) {
-            _urlC = "https://sis.orgsite.example/conndroid/loginapp.php";
-            SigninUser task = new SigninUser();
-            task.execute();
-        } else {
-            webView.loadUrl(urlPref);
-        }
-
-        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 loadingView.setVisibility(View.GONE);
@@ -136,6 +124,16 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         });
+
+        // These pages need a session, so the credentials are posted first and urlPref is loaded
+        // afterwards.
+        if (urlPref.equals("https://sis.orgsite.example/new/index") || urlPref.equals("https://sis.orgsite.example/helpdesk/index") || urlPref.equals("https://sis.orgsite.example/publicacoes")) {
+            _urlC = "https://sis.orgsite.example/conndroid/loginapp.php";
+            SigninUser task = new SigninUser();
+            task.execute();
+        } else {
+            webView.loadUrl(urlPref);
+        }
     }
 
     @Override

@@ -1,0 +1,87 @@
+package selvalor.org.br.dmbrasil;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.StandInServer;
+
+/** Drives the app as a user does, through the stand-in server of stubs/standin. */
+final class App {
+    /** How many AsyncTasks ran since begin(). */
+    static final AtomicInteger tasks = new AtomicInteger();
+
+    private App() {
+    }
+
+    /**
+     * Starts the stand-in server, grants the location that the user allows, and runs each AsyncTask
+     * to its end before the looper idles.
+     */
+    static void begin() throws IOException {
+        StandInServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tasks.set(0);
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            tasks.incrementAndGet();
+            command.run();
+        });
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static <T extends Activity> T launch(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    /** The activity that `from` started last, which must be of the given type, started. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static LoginActivity typeAndClick(String id, String password, int button) {
+        LoginActivity login = launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.idEditText)).setText(id);
+        ((EditText) login.findViewById(R.id.passEditText)).setText(password);
+        login.findViewById(button).performClick();
+        idle();
+        return login;
+    }
+
+    /** Logs in from the launcher activity and opens the dashboard that it starts. */
+    static DashboardActivity login(String id, String password) {
+        return next(typeAndClick(id, password, R.id.loginButton), DashboardActivity.class);
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String dialogMessage() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+}

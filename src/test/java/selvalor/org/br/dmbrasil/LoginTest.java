@@ -1,0 +1,77 @@
+package selvalor.org.br.dmbrasil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static final String USER_PASS = "Verifique o usuário e senha digitados e tente novamente.";
+
+    @Before
+    public void setUp() throws Exception {
+        App.begin();
+    }
+
+    @Test
+    public void logsInAndOpensTheDashboard() {
+        App.login("10001", "aurora2026");
+        SharedPreferences preferences = App.preferences();
+        assertEquals("online", preferences.getString("internet", ""));
+        assertEquals("João Pedro Almeida", preferences.getString("nome", ""));
+        assertEquals("joao.almeida@example.com", preferences.getString("email", ""));
+        assertEquals("1", preferences.getString("cnod2017", ""));
+        assertEquals("1", preferences.getString("ata", ""));
+        assertEquals("aurora2026", preferences.getString("pass", ""));
+    }
+
+    @Test
+    public void wrongPasswordAndUnknownIdShowTheUserPasswordDialog() {
+        LoginActivity login = App.typeAndClick("10001", "errada", R.id.loginButton);
+        assertEquals(USER_PASS, App.dialogMessage());
+        assertEquals(View.GONE, login.findViewById(R.id.loadingPanel).getVisibility());
+        App.typeAndClick("99999", "aurora2026", R.id.loginButton);
+        assertEquals(USER_PASS, App.dialogMessage());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void memberAwaitingInitiationIsToldToWait() {
+        App.typeAndClick("10003", "inicio2026", R.id.loginButton);
+        assertEquals("Aguarde sua iniciação para acessar este aplicativo.", App.dialogMessage());
+    }
+
+    @Test
+    public void unreachableServerShowsTheConnectionDialog() throws Exception {
+        String port = System.getProperty("standin.port");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("standin.port", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            LoginActivity login = App.typeAndClick("10001", "aurora2026", R.id.loginButton);
+            assertEquals("Verifique sua conexão com a internet ou entre com a última conta acessada por este dispositivo.", App.dialogMessage());
+            assertEquals(View.GONE, login.findViewById(R.id.loadingPanel).getVisibility());
+        } finally {
+            System.setProperty("standin.port", port);
+        }
+    }
+
+    @Test
+    public void anEmptyFieldShowsTheDialogWithoutARequest() {
+        App.typeAndClick("10001", "", R.id.loginButton);
+        assertEquals(USER_PASS, App.dialogMessage());
+        App.typeAndClick("", "aurora2026", R.id.loginButton);
+        assertEquals(USER_PASS, App.dialogMessage());
+        assertEquals(0, App.tasks.get());
+    }
+}

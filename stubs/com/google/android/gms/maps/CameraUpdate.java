@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' maps API (stubs/, see README): a camera move, made by
+ * CameraUpdateFactory. A null field leaves that part of the camera as it is.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    final LatLng target;
+    final Float zoom;
+
+    CameraUpdate(LatLng target, Float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
