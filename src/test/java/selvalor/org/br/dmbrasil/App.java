@@ -8,14 +8,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -75,6 +83,40 @@ final class App {
     /** Logs in from the launcher activity and opens the dashboard that it starts. */
     static DashboardActivity login(String id, String password) {
         return next(typeAndClick(id, password, R.id.loginButton), DashboardActivity.class);
+    }
+
+    /** The WebView engine: each page it loads or posts enters the history, then finishes. */
+    @Implements(WebView.class)
+    public static class Engine extends ShadowWebView {
+        @RealObject
+        private WebView real;
+        String posted;
+
+        @Implementation
+        @Override
+        protected void loadUrl(final String url) {
+            super.loadUrl(url);
+            pushEntryToHistory(url);
+            new Handler(Looper.getMainLooper()).post(() -> getWebViewClient().onPageFinished(real, url));
+        }
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            posted = url + " " + new String(postData);
+            loadUrl(url);
+        }
+    }
+
+    /** The device camera, which keeps the camera that it opened last. */
+    @Implements(Camera.class)
+    public static class Device extends ShadowCamera {
+        static Camera opened;
+
+        @Implementation
+        protected static Camera open() {
+            opened = ShadowCamera.open();
+            return opened;
+        }
     }
 
     static AlertDialog dialog() {

@@ -1,0 +1,56 @@
+package selvalor.org.br.dmbrasil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Switch;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PerfilTest {
+
+    @Before
+    public void setUp() throws Exception {
+        App.begin();
+    }
+
+    private static String text(PerfilActivity perfil, int id) {
+        return ((TextView) perfil.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheProfileAndEachSwitchSendsItsTopic() {
+        DashboardActivity dashboard = App.login("10001", "aurora2026");
+        dashboard.findViewById(R.id.backgroundPerfilDash).performClick();
+        PerfilActivity perfil = App.next(dashboard, PerfilActivity.class);
+        assertEquals("João Pedro Almeida", text(perfil, R.id.pnomeTextView));
+        assertEquals("2006-04-12", text(perfil, R.id.pdobTextView));
+        assertEquals("Carlos Almeida", text(perfil, R.id.ppai));
+        assertEquals("Maria Almeida", text(perfil, R.id.pmaeTextView));
+        assertEquals("O+", text(perfil, R.id.pdsangueTextView));
+        assertEquals("Sim", text(perfil, R.id.psangueTextView));
+        assertEquals("Não", text(perfil, R.id.pmedulaTextView));
+        assertEquals("Sim", text(perfil, R.id.porgaosTextView));
+
+        Switch supremo = perfil.findViewById(R.id.notSupremo);
+        Switch eventos = perfil.findViewById(R.id.notEventos);
+        assertTrue(supremo.isChecked() && eventos.isChecked());
+        supremo.performClick();
+        assertEquals("N", App.preferences().getString("push_scodrfb", ""));
+        List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag("OneSignal");
+        assertTrue(calls.get(calls.size() - 1).msg.contains("\"push_scodrfb\":\"N\""));
+        eventos.performClick();
+        eventos.performClick();
+        assertEquals("S", App.preferences().getString("push_eventos", ""));
+        calls = ShadowLog.getLogsForTag("OneSignal");
+        assertTrue(calls.get(calls.size() - 1).msg.contains("\"push_eventos\":\"S\""));
+    }
+}
