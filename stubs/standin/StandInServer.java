@@ -55,16 +55,13 @@ public final class StandInServer {
             throw new IOException(e);
         }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/conndroid/loginappb.php", new Answer() {
+        Answer login = new Answer() {
             JSONObject answer(Map<String, String> form) throws JSONException {
                 return login(members, form);
             }
-        });
-        server.createContext("/conndroid/loginapp.php", new Answer() {
-            JSONObject answer(Map<String, String> form) throws JSONException {
-                return login(members, form);
-            }
-        });
+        };
+        server.createContext("/conndroid/loginappb.php", login);
+        server.createContext("/conndroid/loginapp.php", login);
         server.createContext("/conndroid/esqueci.php", new Answer() {
             JSONObject answer(Map<String, String> form) throws JSONException {
                 JSONObject member = members.optJSONObject(String.valueOf(form.get("id")));
