@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +38,7 @@ public class AtasTest {
     }
 
     private String text(int id) {
-        return ((TextView) atas.findViewById(id)).getText().toString();
+        return App.text(atas, id);
     }
 
     private boolean shown(int id) {
@@ -47,17 +46,11 @@ public class AtasTest {
     }
 
     private List<String> list() {
-        ListView list = atas.findViewById(R.id.atasListView);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            items.add(list.getAdapter().getItem(i).toString());
-        }
-        return items;
+        return App.items((ListView) atas.findViewById(R.id.atasListView));
     }
 
     private void open(int position) {
-        ListView list = atas.findViewById(R.id.atasListView);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        App.tap((ListView) atas.findViewById(R.id.atasListView), position);
     }
 
     private void newAta(String titulo, String numero, String data) {

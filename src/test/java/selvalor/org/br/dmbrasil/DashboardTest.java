@@ -32,10 +32,6 @@ public class DashboardTest {
         App.begin();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static int badge(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -59,11 +55,11 @@ public class DashboardTest {
     @Test
     public void showsTheMemberSummaryAndPagesTheBadges() {
         DashboardActivity dashboard = App.login("10001", "aurora2026");
-        assertEquals("João Pedro Almeida", text(dashboard, R.id.nameTextView));
-        assertEquals("DM ATIVO", text(dashboard, R.id.situacaoTextView));
-        assertEquals("ID: 10001", text(dashboard, R.id.idTextView));
-        assertEquals("PERFIL: 100%", text(dashboard, R.id.perfilTextView));
-        assertEquals("Capítulo Aurora da Sé nº101", text(dashboard, R.id.subtitleTextView));
+        assertEquals("João Pedro Almeida", App.text(dashboard, R.id.nameTextView));
+        assertEquals("DM ATIVO", App.text(dashboard, R.id.situacaoTextView));
+        assertEquals("ID: 10001", App.text(dashboard, R.id.idTextView));
+        assertEquals("PERFIL: 100%", App.text(dashboard, R.id.perfilTextView));
+        assertEquals("Capítulo Aurora da Sé nº101", App.text(dashboard, R.id.subtitleTextView));
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.atasButton).getVisibility());
         // earned: anon, cadencia, imortal, salem and perfil100 (percentual 100)
         assertEquals(R.drawable.anon, badge(dashboard, R.id.seloCenterImageView));
@@ -79,15 +75,15 @@ public class DashboardTest {
     @Test
     public void situacaoCodeGivesTheLabelAndTheSubtitle() {
         DashboardActivity escudeiro = dashboard("5", "online");
-        assertEquals("ESCUDEIRO", text(escudeiro, R.id.situacaoTextView));
-        assertEquals("Castelo Tatuapé nº45", text(escudeiro, R.id.subtitleTextView));
+        assertEquals("ESCUDEIRO", App.text(escudeiro, R.id.situacaoTextView));
+        assertEquals("Castelo Tatuapé nº45", App.text(escudeiro, R.id.subtitleTextView));
         DashboardActivity mae = dashboard("6", "online");
-        assertEquals("MÃES", text(mae, R.id.situacaoTextView));
-        assertEquals("Clube Mães Unidas nº3", text(mae, R.id.subtitleTextView));
+        assertEquals("MÃES", App.text(mae, R.id.situacaoTextView));
+        assertEquals("Clube Mães Unidas nº3", App.text(mae, R.id.subtitleTextView));
         DashboardActivity macom = dashboard("3", "online");
-        assertEquals("MAÇOM", text(macom, R.id.situacaoTextView));
-        assertEquals("Capítulo Aurora nº7", text(macom, R.id.subtitleTextView));
-        assertEquals("", text(dashboard("9", "online"), R.id.situacaoTextView));
+        assertEquals("MAÇOM", App.text(macom, R.id.situacaoTextView));
+        assertEquals("Capítulo Aurora nº7", App.text(macom, R.id.subtitleTextView));
+        assertEquals("", App.text(dashboard("9", "online"), R.id.situacaoTextView));
     }
 
     @Test

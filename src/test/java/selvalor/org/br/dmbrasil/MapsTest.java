@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,18 +41,6 @@ public class MapsTest {
         App.idle();
     }
 
-    private static List<String> items(ListView list) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            items.add(list.getAdapter().getItem(i).toString());
-        }
-        return items;
-    }
-
-    private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
     private static String lastCameraMove() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("GoogleMap");
         return logs.get(logs.size() - 1).msg;
@@ -65,8 +51,8 @@ public class MapsTest {
         maps.findViewById(R.id.listCapsButton).performClick();
         ListView all = maps.findViewById(R.id.allCapsListView);
         assertEquals(9, all.getAdapter().getCount());
-        assertEquals("Capítulo Cavaleiros do Tatuapé", items(all).get(8));
-        tap(all, 3);
+        assertEquals("Capítulo Cavaleiros do Tatuapé", App.items(all).get(8));
+        App.tap(all, 3);
         assertEquals(View.GONE, maps.findViewById(R.id.allCapsListLayout).getVisibility());
         assertEquals("moveCamera lat/lng: (-22.9068,-43.1729) zoom 15.0", lastCameraMove());
     }
@@ -78,9 +64,9 @@ public class MapsTest {
         ListView near = maps.findViewById(R.id.nearCapsListView);
         // the CSV's last chapter (Tatuapé) is a candidate too, so Campinas never is
         assertEquals("[0,3 km - Capítulo Cavaleiros do Tatuapé, 5,5 km - Capítulo Aurora da Sé, "
-                + "6,0 km - Capítulo Estrela do Ipiranga, 8,1 km - Capítulo Luz da Paulista]", items(near).toString());
+                + "6,0 km - Capítulo Estrela do Ipiranga, 8,1 km - Capítulo Luz da Paulista]", App.items(near).toString());
         assertEquals(View.GONE, maps.findViewById(R.id.loadingView).getVisibility());
-        tap(near, 2);
+        App.tap(near, 2);
         assertEquals(View.GONE, maps.findViewById(R.id.nearCapsLayout).getVisibility());
         assertEquals("moveCamera lat/lng: (-23.587,-46.6094) zoom 15.0", lastCameraMove());
     }
@@ -93,7 +79,7 @@ public class MapsTest {
         marker.performClick();
         assertEquals(View.VISIBLE, maps.findViewById(R.id.descLayout).getVisibility());
         assertEquals("Capítulo Guardiões da Guanabara\nEndereço: Rua da Assembleia, 10\nComplemento: 2º andar"
-                + "\nBairro: Centro\nCidade/UF: Rio de Janeiro/RJ\nCEP: 20011-000", ((TextView) maps.findViewById(R.id.capDesc)).getText().toString());
+                + "\nBairro: Centro\nCidade/UF: Rio de Janeiro/RJ\nCEP: 20011-000", App.text(maps, R.id.capDesc));
     }
 
     @Test

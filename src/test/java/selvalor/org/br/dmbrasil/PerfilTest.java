@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,23 +21,19 @@ public class PerfilTest {
         App.begin();
     }
 
-    private static String text(PerfilActivity perfil, int id) {
-        return ((TextView) perfil.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsTheProfileAndEachSwitchSendsItsTopic() {
         DashboardActivity dashboard = App.login("10001", "aurora2026");
         dashboard.findViewById(R.id.backgroundPerfilDash).performClick();
         PerfilActivity perfil = App.next(dashboard, PerfilActivity.class);
-        assertEquals("João Pedro Almeida", text(perfil, R.id.pnomeTextView));
-        assertEquals("2006-04-12", text(perfil, R.id.pdobTextView));
-        assertEquals("Carlos Almeida", text(perfil, R.id.ppai));
-        assertEquals("Maria Almeida", text(perfil, R.id.pmaeTextView));
-        assertEquals("O+", text(perfil, R.id.pdsangueTextView));
-        assertEquals("Sim", text(perfil, R.id.psangueTextView));
-        assertEquals("Não", text(perfil, R.id.pmedulaTextView));
-        assertEquals("Sim", text(perfil, R.id.porgaosTextView));
+        assertEquals("João Pedro Almeida", App.text(perfil, R.id.pnomeTextView));
+        assertEquals("2006-04-12", App.text(perfil, R.id.pdobTextView));
+        assertEquals("Carlos Almeida", App.text(perfil, R.id.ppai));
+        assertEquals("Maria Almeida", App.text(perfil, R.id.pmaeTextView));
+        assertEquals("O+", App.text(perfil, R.id.pdsangueTextView));
+        assertEquals("Sim", App.text(perfil, R.id.psangueTextView));
+        assertEquals("Não", App.text(perfil, R.id.pmedulaTextView));
+        assertEquals("Sim", App.text(perfil, R.id.porgaosTextView));
 
         Switch supremo = perfil.findViewById(R.id.notSupremo);
         Switch eventos = perfil.findViewById(R.id.notEventos);
