@@ -603,26 +603,26 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
 
         if(view.getId() == R.id.plusFont) {
 
-            // getTextSize returns pixels, while setTextSize(float) takes sp. Dividing by 3 turns
-            // the scaled pixel value back into sp. For example, 48 px becomes 52.8 after the 1.1
-            // step and is set as 17.6 sp.
+            // getTextSize returns pixels, while setTextSize(float) takes sp. Dividing by the
+            // screen's scaledDensity turns the scaled pixel value back into sp. For example, at
+            // scaledDensity 3, 48 px becomes 52.8 after the 1.1 step and is set as 17.6 sp.
             Float fsize = ataPreviewTextView.getTextSize();
             Log.d("FONT1",fsize+"");
             fsize = fsize * (1.1f);
             Log.d("FONT2",fsize+"");
-            ataPreviewTextView.setTextSize((fsize)/3);
+            ataPreviewTextView.setTextSize((fsize)/getResources().getDisplayMetrics().scaledDensity);
 
         }
 
         if(view.getId() == R.id.minusFont) {
 
-            // Same conversion as plusFont with a 0.9 step: 48 px becomes 43.2 and is set as 14.4
-            // sp.
+            // Same conversion as plusFont with a 0.9 step: at scaledDensity 3, 48 px becomes 43.2
+            // and is set as 14.4 sp.
             Float fsize = ataPreviewTextView.getTextSize();
             Log.d("FONT3",fsize+"");
             fsize = fsize * (0.9f);
             Log.d("FONT4",fsize+"");
-            ataPreviewTextView.setTextSize((fsize)/3);
+            ataPreviewTextView.setTextSize((fsize)/getResources().getDisplayMetrics().scaledDensity);
 
 
         }
