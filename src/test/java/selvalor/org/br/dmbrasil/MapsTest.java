@@ -17,9 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
@@ -41,11 +38,6 @@ public class MapsTest {
         App.idle();
     }
 
-    private static String lastCameraMove() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("GoogleMap");
-        return logs.get(logs.size() - 1).msg;
-    }
-
     @Test
     public void listsEveryChapterAndATapMovesTheCamera() {
         maps.findViewById(R.id.listCapsButton).performClick();
@@ -54,7 +46,7 @@ public class MapsTest {
         assertEquals("Capítulo Cavaleiros do Tatuapé", App.items(all).get(8));
         App.tap(all, 3);
         assertEquals(View.GONE, maps.findViewById(R.id.allCapsListLayout).getVisibility());
-        assertEquals("moveCamera lat/lng: (-22.9068,-43.1729) zoom 15.0", lastCameraMove());
+        assertEquals("moveCamera lat/lng: (-22.9068,-43.1729) zoom 15.0", App.lastLog("GoogleMap"));
     }
 
     @Test
@@ -68,7 +60,7 @@ public class MapsTest {
         assertEquals(View.GONE, maps.findViewById(R.id.loadingView).getVisibility());
         App.tap(near, 2);
         assertEquals(View.GONE, maps.findViewById(R.id.nearCapsLayout).getVisibility());
-        assertEquals("moveCamera lat/lng: (-23.587,-46.6094) zoom 15.0", lastCameraMove());
+        assertEquals("moveCamera lat/lng: (-23.587,-46.6094) zoom 15.0", App.lastLog("GoogleMap"));
     }
 
     @Test

@@ -9,9 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerfilTest {
@@ -40,12 +37,10 @@ public class PerfilTest {
         assertTrue(supremo.isChecked() && eventos.isChecked());
         supremo.performClick();
         assertEquals("N", App.preferences().getString("push_scodrfb", ""));
-        List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag("OneSignal");
-        assertTrue(calls.get(calls.size() - 1).msg.contains("\"push_scodrfb\":\"N\""));
+        assertTrue(App.lastLog("OneSignal").contains("\"push_scodrfb\":\"N\""));
         eventos.performClick();
         eventos.performClick();
         assertEquals("S", App.preferences().getString("push_eventos", ""));
-        calls = ShadowLog.getLogsForTag("OneSignal");
-        assertTrue(calls.get(calls.size() - 1).msg.contains("\"push_eventos\":\"S\""));
+        assertTrue(App.lastLog("OneSignal").contains("\"push_eventos\":\"S\""));
     }
 }
