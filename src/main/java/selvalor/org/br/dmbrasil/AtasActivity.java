@@ -472,7 +472,7 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
         if(view.getId() == R.id.saveButton) {
 
             // A non-empty ataTag means an existing ata is open. Saving replaces it by deleting the
-            // old row and then inserting the form as a new row.
+            // old row and then inserting the form as a new row, whose id ataTag then keeps.
             if(ataTag.length()>0) {
 
                 dbHandler.deleteAta(ataTag);
@@ -486,7 +486,7 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
             // so a quote typed in a field cannot end the literal.
             sql = "insert into dmbrasilatas values(null, '"+sqlText(titleForm)+"', '"+sqlText(numeroForm)+"', '"+sqlText(dataForm)+"', '"+sqlText(horaIniForm)+"', '"+sqlText(idMcForm)+"', '"+sqlText(id1cForm)+"', '"+sqlText(id2cForm)+"', '"+sqlText(idEscrivaoForm)+"', '"+sqlText(idConsultorForm)+"', '"+sqlText(leituraAtaForm)+"', '"+sqlText(expedicaoForm)+"', '"+sqlText(pautasForm)+"', '"+sqlText(troncoForm)+"', '"+sqlText(cscapForm)+"', '"+sqlText(vcsForm)+"', '"+sqlText(dacapForm)+"', '"+sqlText(vdaForm)+"', '"+sqlText(ordemForm)+"', '"+sqlText(lojaForm)+"', '0', '"+sqlText(cidadeForm)+"', '"+sqlText(horaEncForm)+"', '"+sqlText(idConselhoForm)+"');";
 
-            dbHandler.addAtaDB(sql);
+            ataTag = String.valueOf(dbHandler.addAtaDB(sql));
 
             Toast.makeText(getApplicationContext(), "Esta ata foi salva em seu dispositivo.", Toast.LENGTH_LONG).show();
 

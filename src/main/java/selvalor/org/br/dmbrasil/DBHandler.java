@@ -2,6 +2,7 @@ package selvalor.org.br.dmbrasil;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -42,12 +43,14 @@ public class DBHandler extends SQLiteOpenHelper {
 
     /**
      * Runs the caller's complete SQL text exactly as given, so the caller builds the whole INSERT
-     * statement.
+     * statement, and returns the ataID of the row it inserted.
      */
-    public void addAtaDB(String insertSQL) {
+    public long addAtaDB(String insertSQL) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL(insertSQL);
+        long ataID = DatabaseUtils.longForQuery(db, "select last_insert_rowid()", null);
         db.close();
+        return ataID;
     }
     // Getting atas count
     public int getAtasCount() {

@@ -85,12 +85,14 @@ public class AtasTest {
     }
 
     @Test
-    public void savingAnOpenedAtaReplacesItWithQuotesKept() {
+    public void savingAgainReplacesTheOpenAtaWithQuotesKept() {
         newAta("Reunião", "1", "01/01/2024");
+        click(R.id.saveButton);
         click(R.id.saveButton);
         atas.onBackPressed();
         open(0);
         type(R.id.titleForm, "Reunião d'Oeste");
+        click(R.id.saveButton);
         click(R.id.saveButton);
         atas.onBackPressed();
         assertEquals("[1 - Reunião d'Oeste\n01/01/2024 - 0]", list().toString());
