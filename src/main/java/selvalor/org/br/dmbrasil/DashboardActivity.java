@@ -304,7 +304,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         }if (! preferences.getString("pacto_secreto", "").equals("0000-00-00")) {
             selos[indexS] = R.drawable.secreto;
             indexS++;
-        }if (Integer.parseInt(preferences.getString("percentual", "")) == 100) {
+        }if (preferences.getString("percentual", "").equals("100")) {
             selos[indexS] = R.drawable.perfil100;
             indexS++;
         }

@@ -105,6 +105,10 @@ public class DashboardTest {
         four.findViewById(R.id.nextSeloButton).performClick();
         assertEquals(R.drawable.chevalier, badge(four, R.id.seloCenterImageView));
         assertEquals(R.drawable.secreto, badge(four, R.id.seloRightImageView));
+
+        App.preferences().edit().putString("percentual", "").commit();
+        DashboardActivity noPercentual = App.launch(DashboardActivity.class);
+        assertEquals("PERFIL: %", App.text(noPercentual, R.id.perfilTextView));
     }
 
     @Test
