@@ -1,10 +1,14 @@
 /*
  * Stand-in for Google Play services' GoogleMap (stubs/, see README). The real map is a renderer and
- * is not rebuilt: this one keeps the camera's target and zoom and logs each move, and shows each
- * marker as a button whose tap reaches the marker click listener.
+ * is not rebuilt: this one keeps the camera's target and zoom and logs each move, shows each
+ * marker as a button whose tap reaches the marker click listener, and refuses the location layer
+ * without a location permission.
  */
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +35,12 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        // As on the real map, turning the location layer on needs a location permission.
+        Context context = markerViews.getContext();
+        if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("the location layer needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         Log.d(TAG, "myLocationEnabled " + enabled);
     }
 

@@ -159,13 +159,14 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         int Permission_All = 1;
         String[] Permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,  Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.GET_ACCOUNTS,  Manifest.permission.ACCESS_NETWORK_STATE };
-        // requestPermissions returns at once, and the lines below run without waiting for the
-        // user's answer.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // requestPermissions returns at once, without the user's answer, so the location layer and
+        // the last fix are left out until the map opens with a location permission.
+        boolean located = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (!located) {
             ActivityCompat.requestPermissions(this,Permissions, Permission_All);
         }
 
-        mMap.setMyLocationEnabled(true);
+        mMap.setMyLocationEnabled(located);
         mMap.setOnMarkerClickListener(this);
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         Criteria criteria = new Criteria();
@@ -174,7 +175,7 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         String provider = locationManager.getBestProvider(criteria, true);
         // This is a cached fix and is null when the provider has none, so the camera moves only
         // when a fix exists.
-        Location location = locationManager.getLastKnownLocation(provider);
+        Location location = located ? locationManager.getLastKnownLocation(provider) : null;
 
         if(location!=null){
             double latitude = location.getLatitude();
@@ -200,7 +201,8 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         int Permission_All = 1;
         String[] Permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,  Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.GET_ACCOUNTS,  Manifest.permission.ACCESS_NETWORK_STATE };
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        boolean located = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (!located) {
             ActivityCompat.requestPermissions(this,Permissions, Permission_All);
         }
 
@@ -208,7 +210,14 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         Criteria criteria = new Criteria();
 
         String provider = locationManager.getBestProvider(criteria, true);
-        Location location = locationManager.getLastKnownLocation(provider);
+        Location location = located ? locationManager.getLastKnownLocation(provider) : null;
+        // Without a permission or a cached fix there is no position to measure from: the near list
+        // closes and says so.
+        if (location == null) {
+            nearCapsLayout.setVisibility(View.GONE);
+            Toast.makeText(getApplicationContext(), "Não foi possível obter sua localização.", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // widen the search box until more than three chapters are found
         while(true){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
@@ -61,6 +63,24 @@ public class MapsTest {
         App.tap(near, 2);
         assertEquals(View.GONE, maps.findViewById(R.id.nearCapsLayout).getVisibility());
         assertEquals("moveCamera lat/lng: (-23.587,-46.6094) zoom 15.0", App.lastLog("GoogleMap"));
+    }
+
+    @Test
+    public void withoutAFixOrALocationPermissionTheMapOpensAndNearMeSaysSo() {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        maps.findViewById(R.id.nearMeButton).performClick();
+        assertEquals("Não foi possível obter sua localização.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, maps.findViewById(R.id.nearCapsLayout).getVisibility());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        maps = App.launch(MapsActivity2.class);
+        App.idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(maps).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(9, ((ViewGroup) ((ViewGroup) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(0)).getChildCount());
+        ShadowToast.reset();
+        maps.findViewById(R.id.nearMeButton).performClick();
+        assertEquals("Não foi possível obter sua localização.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
