@@ -309,7 +309,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         showErrorMessage();
                     }
                 } catch (Exception e) {
-
+                    timeOutConnection();
                 }
             }
         }
@@ -401,7 +401,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         showErrorPasswordMessage();
                     }
                 } catch (Exception e) {
-
+                    timeOutConnection();
                 }
             }
         }

@@ -2,6 +2,7 @@ package selvalor.org.br.dmbrasil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -17,6 +18,7 @@ import java.net.ServerSocket;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String USER_PASS = "Verifique o usuário e senha digitados e tente novamente.";
+    private static final String CONNECTION = "Verifique sua conexão com a internet ou entre com a última conta acessada por este dispositivo.";
 
     @Before
     public void setUp() throws Exception {
@@ -59,11 +61,21 @@ public class LoginTest {
         }
         try {
             LoginActivity login = App.typeAndClick("10001", "aurora2026", R.id.loginButton);
-            assertEquals("Verifique sua conexão com a internet ou entre com a última conta acessada por este dispositivo.", App.dialogMessage());
+            assertEquals(CONNECTION, App.dialogMessage());
             assertEquals(View.GONE, login.findViewById(R.id.loadingPanel).getVisibility());
         } finally {
             System.setProperty("standin.port", port);
         }
+    }
+
+    @Test
+    public void anOkReplyWithoutTheProfileShowsTheConnectionDialog() throws Exception {
+        App.answering("{\"estatus\": \"ok\"}", () -> {
+            LoginActivity login = App.typeAndClick("10001", "aurora2026", R.id.loginButton);
+            assertEquals(CONNECTION, App.dialogMessage());
+            assertEquals(View.GONE, login.findViewById(R.id.loadingPanel).getVisibility());
+            assertTrue(login.findViewById(R.id.loginButton).isClickable());
+        });
     }
 
     @Test

@@ -37,6 +37,14 @@ public class RecoverPasswordTest {
     }
 
     @Test
+    public void aReplyThatIsNotJsonShowsTheConnectionDialog() throws Exception {
+        App.answering("<html>Erro</html>", () -> {
+            recover("10001");
+            assertEquals("Verifique sua conexão com a internet ou entre com a última conta acessada por este dispositivo.", App.dialogMessage());
+        });
+    }
+
+    @Test
     public void emptyIdAsksToFillItIn() {
         App.typeAndClick("", "", R.id.forgotPassword);
         assertEquals("Para recuperar sua senha, preencha o campo ID antes.", App.dialogMessage());
