@@ -49,7 +49,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
     /**
-     * Request code sent with the camera permission request.
+     * Request code sent with the camera permission request, and answered in
+     * onRequestPermissionsResult.
      */
     final int RequestCameraPermissionID = 1001;
     private RelativeLayout qrCodeLayout;
@@ -256,6 +257,19 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                 }
             }
         });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The surface was created before the answer, so the camera starts here once it is granted.
+        if (requestCode == RequestCameraPermissionID && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(cameraPreview.getHolder());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**

@@ -2,9 +2,11 @@ package selvalor.org.br.dmbrasil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
@@ -77,11 +80,14 @@ public class QrCodeTest {
     }
 
     @Test
-    public void theCameraIsAskedForBeforeItStarts() {
+    public void theCameraIsAskedForAndStartsOnceGranted() {
         App.Device.opened = null;
         surfaceCreated();
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
-                shadowOf(dashboard).getLastRequestedPermission().requestedPermissions);
+        ShadowActivity.PermissionsRequest request = shadowOf(dashboard).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
         assertEquals(null, App.Device.opened);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        dashboard.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(App.Device.opened);
     }
 }
