@@ -112,7 +112,8 @@ public final class StandInServer {
                 double metres = greatCircle(origin.split(","), destination.split(","));
                 elements.put(new JSONObject().put("status", "OK").put("distance", new JSONObject()
                         .put("value", Math.round(metres))
-                        .put("text", String.format(new Locale("pt", "BR"), "%.1f km", metres / 1000))));
+                        .put("text", metres < 1000 ? Math.round(metres) + " m"
+                                : String.format(new Locale("pt", "BR"), "%.1f km", metres / 1000))));
             }
             rows.put(new JSONObject().put("elements", elements));
         }

@@ -66,7 +66,8 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
     private ListView nearCapsListView;
     /**
      * Each entry is "name;lat;lng" with the CSV's decimal commas kept, e.g. "X;-23,55;-46,63".
-     * After a distance lookup, nearCaps entries gain a fourth field holding the distance text.
+     * After a distance lookup, nearCaps entries gain a fourth field holding the distance text and a
+     * fifth holding the distance in metres.
      */
     private List<String> csvAll;
     /**
@@ -269,20 +270,20 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Builds the near list ordered by the numeric part of the distance text, e.g. "3,2 km" gives
-     * 3.2. Entries are shown as "3,2 km - name".
+     * Builds the near list ordered by the distance in metres, as the text may be in metres or in
+     * kilometres. Entries are shown as "3,2 km - name".
      */
     private void createNearList() {
         List<Double> nearCapsListDist = new ArrayList<>();
         for(int i=0; i<nearCaps.size();i++) {
-            nearCapsListDist.add(Double.parseDouble(nearCaps.get(i).split(";", -1)[3].split(" ", -1)[0].replaceAll(",", ".")));
+            nearCapsListDist.add(Double.parseDouble(nearCaps.get(i).split(";", -1)[4]));
         }
         Collections.sort(nearCapsListDist);
         List<String> nearCapsList = new ArrayList<>();
         for(int i=0; i<nearCaps.size();i++){
             for(int j=0;j<nearCaps.size();j++) {
                 // Each sorted distance is matched back to its entry by value to recover the name.
-                if (nearCapsListDist.get(i) == Double.parseDouble(nearCaps.get(j).split(";", -1)[3].split(" ", -1)[0].replaceAll(",", "."))) {
+                if (nearCapsListDist.get(i) == Double.parseDouble(nearCaps.get(j).split(";", -1)[4])) {
                     nearCapsList.add(nearCaps.get(j).split(";",-1)[3] + " - " + nearCaps.get(j).split(";",-1)[0]);
                 }
             }
@@ -419,8 +420,9 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
                 JSONObject curr2 = null;
                 for (int i = 0; i < jsonArray2.length(); i++) {
                     curr2 = jsonArray2.getJSONObject(i);
-                    // Appends the distance text as field 3, e.g. "X;-23,55;-46,63;3,2 km".
-                    nearCaps.set(i,nearCaps.get(i)+";"+curr2.getJSONObject("distance").getString("text"));
+                    // Appends the distance text and metres as fields 3 and 4, e.g.
+                    // "X;-23,55;-46,63;3,2 km;3215".
+                    nearCaps.set(i,nearCaps.get(i)+";"+curr2.getJSONObject("distance").getString("text")+";"+curr2.getJSONObject("distance").getLong("value"));
 
                 }
                 createNearList();

@@ -57,7 +57,7 @@ public class MapsTest {
         App.idle();
         ListView near = maps.findViewById(R.id.nearCapsListView);
         // the CSV's last chapter (Tatuapé) is a candidate too, so Campinas never is
-        assertEquals("[0,3 km - Capítulo Cavaleiros do Tatuapé, 5,5 km - Capítulo Aurora da Sé, "
+        assertEquals("[349 m - Capítulo Cavaleiros do Tatuapé, 5,5 km - Capítulo Aurora da Sé, "
                 + "6,0 km - Capítulo Estrela do Ipiranga, 8,1 km - Capítulo Luz da Paulista]", App.items(near).toString());
         assertEquals(View.GONE, maps.findViewById(R.id.loadingView).getVisibility());
         App.tap(near, 2);
