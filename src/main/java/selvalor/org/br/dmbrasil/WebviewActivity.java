@@ -145,8 +145,9 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         try {
-            // At the start page Back leaves; a null getUrl throws and also leaves.
-            if (webView.getUrl().equals(urlPref)) {
+            // At the start page, or with no page to go back to, Back leaves; a null getUrl throws
+            // and also leaves.
+            if (webView.getUrl().equals(urlPref) || !webView.canGoBack()) {
                 super.onBackPressed();
             } else {
                 webView.goBack();

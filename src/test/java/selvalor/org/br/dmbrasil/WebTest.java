@@ -101,6 +101,16 @@ public class WebTest {
     }
 
     @Test
+    public void backLeavesAStartPageThatRedirected() {
+        WebviewActivity page = page(R.id.regularidadeButton);
+        // the server sends the start page on, and the new address takes its place in the history
+        webView(page).clearHistory();
+        engine(page).pushEntryToHistory("https://app.portal.example/regularidade/consulta");
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
     public void directionsLinksOpenAGeoIntent() {
         WebviewActivity page = page(R.id.contatoButton);
         engine(page).getWebViewClient().shouldOverrideUrlLoading(webView(page), "https://www.google.com/maps/dir//-23.5,-46.25?hl=pt-BR");
