@@ -428,6 +428,10 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
                 createNearList();
 
             } catch (Exception e) {
+                // With no distances to show, the overlay and the near list close with a message.
+                loadingView.setVisibility(View.GONE);
+                nearCapsLayout.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Verifique sua conexão com a internet e tente novamente.", Toast.LENGTH_LONG).show();
             }
 
         }

@@ -84,6 +84,17 @@ public class MapsTest {
     }
 
     @Test
+    public void aDistanceReplyThatCantBeReadEndsTheLoadingWithAMessage() throws Exception {
+        App.answering("<html>Erro</html>", () -> {
+            maps.findViewById(R.id.nearMeButton).performClick();
+            App.idle();
+        });
+        assertEquals(View.GONE, maps.findViewById(R.id.loadingView).getVisibility());
+        assertEquals(View.GONE, maps.findViewById(R.id.nearCapsLayout).getVisibility());
+        assertEquals("Verifique sua conexão com a internet e tente novamente.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aTapOnAChapterOfTheMapShowsItsAddress() {
         ViewGroup markers = (ViewGroup) ((ViewGroup) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(0);
         Button marker = (Button) markers.getChildAt(3);
