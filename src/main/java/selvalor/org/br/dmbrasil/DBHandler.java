@@ -58,7 +58,9 @@ public class DBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
         // Counts every row the cursor returns, so an empty table gives 0.
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     // Getting All Atas
@@ -83,6 +85,7 @@ public class DBHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         // An empty table gives an empty list, not null.
         return atas;
     }
@@ -129,6 +132,7 @@ public class DBHandler extends SQLiteOpenHelper {
         map.put("cidade", cursor.getString(21));
         map.put("encerramento", cursor.getString(22));
         map.put("representante", cursor.getString(23));
+        cursor.close();
 
         return map;
     }

@@ -48,6 +48,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     private SurfaceView cameraPreview;
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+    private SurfaceHolder.Callback cameraCallback;
     /**
      * Request code sent with the camera permission request, and answered in
      * onRequestPermissionsResult.
@@ -208,7 +209,9 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     }
     //qrcode
     private void requestcamera(){
-        cameraPreview.getHolder().addCallback(new SurfaceHolder.Callback() {
+        // Each tap replaces the callback of the tap before, so the surface starts one camera.
+        cameraPreview.getHolder().removeCallback(cameraCallback);
+        cameraCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 if(ActivityCompat.checkSelfPermission(getApplicationContext(),
@@ -235,7 +238,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
                 cameraSource.stop();
             }
-        });
+        };
+        cameraPreview.getHolder().addCallback(cameraCallback);
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
             @Override
             public void release() {

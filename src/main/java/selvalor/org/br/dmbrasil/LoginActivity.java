@@ -321,16 +321,20 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // Send POST data request
 
                 HttpURLConnection connection = (HttpURLConnection) _url.openConnection();
+                connection.setReadTimeout(20000);
                 connection.connect();
                 connection.getResponseCode();
+                connection.disconnect();
 
                 URLConnection _conn = _url.openConnection();
                 _conn.setConnectTimeout(20000);
+                _conn.setReadTimeout(20000);
                 _conn.setDoOutput(true);
                 _conn.setDefaultUseCaches(true);
                 OutputStreamWriter _wr = new OutputStreamWriter(_conn.getOutputStream());
                 _wr.write(_urlVariablesII);
                 _wr.flush();
+                _wr.close();
 
                 // Get the server response
 
@@ -413,16 +417,20 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // Send POST data request
 
                 HttpURLConnection connection = (HttpURLConnection) _url.openConnection();
+                connection.setReadTimeout(9000);
                 connection.connect();
                 connection.getResponseCode();
+                connection.disconnect();
 
                 URLConnection _conn = _url.openConnection();
                 _conn.setConnectTimeout(9000);
+                _conn.setReadTimeout(9000);
                 _conn.setDoOutput(true);
                 _conn.setDefaultUseCaches(true);
                 OutputStreamWriter _wr = new OutputStreamWriter(_conn.getOutputStream());
                 _wr.write(_urlVariablesII);
                 _wr.flush();
+                _wr.close();
 
                 // Get the server response
 

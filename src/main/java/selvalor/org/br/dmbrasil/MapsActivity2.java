@@ -118,6 +118,7 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
                 csvAll.add(cols[0]+";"+cols[8]+";"+cols[9]);
                 csvCaps.add(cols[0]);
             }
+            reader.close();
 
         } catch (IOException e1) {
             Log.e("MainActivity", "Error" + line, e1);
@@ -281,6 +282,10 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         Collections.sort(nearCapsListDist);
         List<String> nearCapsList = new ArrayList<>();
         for(int i=0; i<nearCaps.size();i++){
+            // The first of equal distances already added every entry at that distance.
+            if (i > 0 && nearCapsListDist.get(i).equals(nearCapsListDist.get(i - 1))) {
+                continue;
+            }
             for(int j=0;j<nearCaps.size();j++) {
                 // Each sorted distance is matched back to its entry by value to recover the name.
                 if (nearCapsListDist.get(i) == Double.parseDouble(nearCaps.get(j).split(";", -1)[4])) {
@@ -442,10 +447,13 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
                 // _urlVariablesII is appended as is, so it must already be a valid query string.
                 _url = new URL("https://maps.googleapis.com/maps/api/distancematrix/json?"+_urlVariablesII);
                 HttpURLConnection con = (HttpURLConnection)_url.openConnection();
+                con.setReadTimeout(9000);
                 con.connect();
                 con.getResponseCode();
+                con.disconnect();
                 URLConnection _conn = _url.openConnection();
                 _conn.setConnectTimeout(9000);
+                _conn.setReadTimeout(9000);
                 _conn.setDoOutput(true);
                 _conn.setDefaultUseCaches(true);
 

@@ -198,18 +198,22 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 _url = new URL("https://sis.orgsite.example/conndroid/loginapp.php");    //Conecta á página
                 HttpURLConnection httpConnection = (HttpURLConnection) _url.openConnection();
+                httpConnection.setReadTimeout(20000);
                 httpConnection.connect();
                 // This first connection only probes reachability; an IOException here skips the
                 // POST.
                 httpConnection.getResponseCode();        //Verifica se a conexão é possível
+                httpConnection.disconnect();
                 URLConnection _conn = _url.openConnection();
-                // 20000 ms is 20 seconds; no read timeout is set.
+                // 20000 ms is 20 seconds, for the connection and for each read.
                 _conn.setConnectTimeout(20000);                    //Coloca o tempo de conexão para 20 segundos
+                _conn.setReadTimeout(20000);
                 // Enabling output on an HTTP connection makes the request a POST.
                 _conn.setDoOutput(true);
                 OutputStreamWriter _wr = new OutputStreamWriter(_conn.getOutputStream());
                 _wr.write(_urlVariablesII);
                 _wr.flush();
+                _wr.close();
                 _reader = new BufferedReader(new InputStreamReader(_conn.getInputStream()));
                 StringBuilder _sb = new StringBuilder();
                 String _line = null;
