@@ -142,13 +142,21 @@ final class App {
             }
         });
         server.start();
-        String port = System.getProperty("standin.port");
-        System.setProperty("standin.port", String.valueOf(server.getAddress().getPort()));
+        try {
+            routedTo(server.getAddress().getPort(), steps);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Runs the steps with the routed hosts sent to this local port instead of the stand-in server. */
+    static void routedTo(int port, Runnable steps) {
+        String standIn = System.getProperty("standin.port");
+        System.setProperty("standin.port", String.valueOf(port));
         try {
             steps.run();
         } finally {
-            System.setProperty("standin.port", port);
-            server.stop(0);
+            System.setProperty("standin.port", standIn);
         }
     }
 

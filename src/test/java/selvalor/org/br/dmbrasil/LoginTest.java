@@ -55,17 +55,15 @@ public class LoginTest {
 
     @Test
     public void unreachableServerShowsTheConnectionDialog() throws Exception {
-        String port = System.getProperty("standin.port");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("standin.port", String.valueOf(closed.getLocalPort()));
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
         }
-        try {
+        App.routedTo(closed, () -> {
             LoginActivity login = App.typeAndClick("10001", "aurora2026", R.id.loginButton);
             assertEquals(CONNECTION, App.dialogMessage());
             assertEquals(View.GONE, login.findViewById(R.id.loadingPanel).getVisibility());
-        } finally {
-            System.setProperty("standin.port", port);
-        }
+        });
     }
 
     @Test

@@ -23,12 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
     private MapsActivity2 maps;
+    private LocationManager locationManager;
 
     @Before
     public void setUp() throws Exception {
         App.begin();
         // the device stands in Tatuapé, São Paulo
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(-23.5405);
         location.setLongitude(-46.5800);
@@ -38,6 +39,11 @@ public class MapsTest {
         dashboard.findViewById(R.id.capitulosButton).performClick();
         maps = App.next(dashboard, MapsActivity2.class);
         App.idle();
+    }
+
+    /** The map's markers, one button each. */
+    private ViewGroup markers() {
+        return (ViewGroup) ((ViewGroup) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(0);
     }
 
     @Test
@@ -67,7 +73,6 @@ public class MapsTest {
 
     @Test
     public void withoutAFixOrALocationPermissionTheMapOpensAndNearMeSaysSo() {
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         maps.findViewById(R.id.nearMeButton).performClick();
         assertEquals("Não foi possível obter sua localização.", ShadowToast.getTextOfLatestToast());
@@ -77,7 +82,7 @@ public class MapsTest {
         maps = App.launch(MapsActivity2.class);
         App.idle();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(maps).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(9, ((ViewGroup) ((ViewGroup) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(0)).getChildCount());
+        assertEquals(9, markers().getChildCount());
         ShadowToast.reset();
         maps.findViewById(R.id.nearMeButton).performClick();
         assertEquals("Não foi possível obter sua localização.", ShadowToast.getTextOfLatestToast());
@@ -96,8 +101,7 @@ public class MapsTest {
 
     @Test
     public void aTapOnAChapterOfTheMapShowsItsAddress() {
-        ViewGroup markers = (ViewGroup) ((ViewGroup) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(0);
-        Button marker = (Button) markers.getChildAt(3);
+        Button marker = (Button) markers().getChildAt(3);
         assertEquals("Capítulo Guardiões da Guanabara", marker.getText().toString());
         marker.performClick();
         assertEquals(View.VISIBLE, maps.findViewById(R.id.descLayout).getVisibility());
