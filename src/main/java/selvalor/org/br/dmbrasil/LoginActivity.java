@@ -216,11 +216,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         URL _url = null;
         String _text = "";
-        String _urlVariablesII = null;
+        String _urlVariables = null;
 
         @Override
         protected void onPreExecute() {
-            _urlVariablesII = "login=" + encode(idEditText.getText().toString()) + "&senha=" + encode(passwordEditText.getText().toString());
+            _urlVariables = "login=" + encode(idEditText.getText().toString()) + "&senha=" + encode(passwordEditText.getText().toString());
             loadingView.setVisibility(View.VISIBLE);
             hideSoftKeyboard();
             login.setClickable(false);
@@ -332,7 +332,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 _conn.setDoOutput(true);
                 _conn.setDefaultUseCaches(true);
                 OutputStreamWriter _wr = new OutputStreamWriter(_conn.getOutputStream());
-                _wr.write(_urlVariablesII);
+                _wr.write(_urlVariables);
                 _wr.flush();
                 _wr.close();
 
@@ -369,11 +369,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         URL _url = null;
         String _text = "";
-        String _urlVariablesII = null;
+        String _urlVariables = null;
 
         @Override
         protected void onPreExecute() {
-            _urlVariablesII = "acao=esqueci&id=" + encode(idEditText.getText().toString());
+            _urlVariables = "acao=esqueci&id=" + encode(idEditText.getText().toString());
             loadingView.setVisibility(View.VISIBLE);
             hideSoftKeyboard();
             login.setClickable(false);
@@ -428,7 +428,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 _conn.setDoOutput(true);
                 _conn.setDefaultUseCaches(true);
                 OutputStreamWriter _wr = new OutputStreamWriter(_conn.getOutputStream());
-                _wr.write(_urlVariablesII);
+                _wr.write(_urlVariables);
                 _wr.flush();
                 _wr.close();
 

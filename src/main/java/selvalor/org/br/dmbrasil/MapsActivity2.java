@@ -394,7 +394,7 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Fetches the Distance Matrix JSON for the query in _urlVariablesII. _text stays "" if the
+     * Fetches the Distance Matrix JSON for the query in _urlVariables. _text stays "" if the
      * request fails.
      */
     private class GetDistancesGMAPS extends AsyncTask<Void, Void, Void> {
@@ -402,10 +402,10 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         BufferedReader _reader = null;
         URL _url = null;
         String _text = "";
-        String _urlVariablesII = null;
+        String _urlVariables = null;
 
         public GetDistancesGMAPS(String vars) {
-            _urlVariablesII = vars;
+            _urlVariables = vars;
         }
         @Override
         protected void onPreExecute() {
@@ -444,8 +444,8 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         @Override
         protected Void doInBackground(Void... temp) {
             try {
-                // _urlVariablesII is appended as is, so it must already be a valid query string.
-                _url = new URL("https://maps.googleapis.com/maps/api/distancematrix/json?"+_urlVariablesII);
+                // _urlVariables is appended as is, so it must already be a valid query string.
+                _url = new URL("https://maps.googleapis.com/maps/api/distancematrix/json?"+_urlVariables);
                 HttpURLConnection con = (HttpURLConnection)_url.openConnection();
                 con.setReadTimeout(9000);
                 con.connect();

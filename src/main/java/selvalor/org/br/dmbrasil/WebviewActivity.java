@@ -167,14 +167,14 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
         URL _url = null;
 
         String _text = "";
-        String _urlVariablesII = null;
+        String _urlVariables = null;
 
         @Override
         protected void onPreExecute() {
 
             // Runs on the UI thread before doInBackground; Uri.encode keeps "&" or "=" inside a
             // credential from splitting the form fields. Missing keys send empty values.
-            _urlVariablesII = "login=" + Uri.encode(preferences.getString("id", "")) + "&senha=" + Uri.encode(preferences.getString("pass", ""));
+            _urlVariables = "login=" + Uri.encode(preferences.getString("id", "")) + "&senha=" + Uri.encode(preferences.getString("pass", ""));
         }
 
         @Override
@@ -187,7 +187,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
                 String _estatus = json.getString("estatus");
 
                 if (_estatus.equals("ok")) {
-                    webView.postUrl(_urlC, _urlVariablesII.getBytes());
+                    webView.postUrl(_urlC, _urlVariables.getBytes());
                 }
             } catch (Exception e) {
             }
@@ -211,7 +211,7 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
                 // Enabling output on an HTTP connection makes the request a POST.
                 _conn.setDoOutput(true);
                 OutputStreamWriter _wr = new OutputStreamWriter(_conn.getOutputStream());
-                _wr.write(_urlVariablesII);
+                _wr.write(_urlVariables);
                 _wr.flush();
                 _wr.close();
                 _reader = new BufferedReader(new InputStreamReader(_conn.getInputStream()));
