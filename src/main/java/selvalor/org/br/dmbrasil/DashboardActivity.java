@@ -39,7 +39,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     private ImageButton filesButton, qrcodeButton, atasButton,sisdmButton, noticiasButton, capitulosButton, faleconoscoButton, regularidadeButton, contatosButton, demolayButton, logoutButton, nextSeloButton, backSeloButton, backgroundPerfilDash;
     private TextView nameTextView, subtitleTextView, situacaoTextView,idTextView,perfilTextView;
     private ImageView selocenter, seloleft, seloright;
-    private int indexS, indexSelos, selos[];
+    private int selosCount, indexSelos, selos[];
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
 
@@ -94,8 +94,8 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
 
         selocenter = (ImageView) findViewById(R.id.seloCenterImageView);
-        seloleft = (ImageView) findViewById(R.id.seloRightImageView);
-        seloright = (ImageView) findViewById(R.id.seloLeftImageView);
+        seloright = (ImageView) findViewById(R.id.seloRightImageView);
+        seloleft = (ImageView) findViewById(R.id.seloLeftImageView);
 
         qrCodeLayout=(RelativeLayout) findViewById(R.id.qrCodeLayout);
 
@@ -171,7 +171,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
 
         this.fixSelos();
         int Permission_All =1;
-        String[] Permisions={
+        String[] Permissions={
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE,
@@ -188,7 +188,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
                         Manifest.permission.ACCESS_COARSE_LOCATION)!=
                         PackageManager.PERMISSION_GRANTED
                 ){
-            ActivityCompat.requestPermissions(this, Permisions, Permission_All);
+            ActivityCompat.requestPermissions(this, Permissions, Permission_All);
         }
         //qrcode
         cameraPreview=(SurfaceView) findViewById(R.id.surfaceView);
@@ -277,79 +277,79 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Builds the badge list in a fixed order, and indexS ends as the badge count. The value
+     * Builds the badge list in a fixed order, and selosCount ends as the badge count. The value
      * "0000-00-00" means not earned. A missing key reads as "", which is not that value, so it
      * counts as earned.
      */
     private void fixSelos() {
-        indexS = 0;
+        selosCount = 0;
         if (preferences.getString("situacao", "").equals("6")) {
-            selos[indexS] = R.drawable.maes;
-            indexS++;
+            selos[selosCount] = R.drawable.maes;
+            selosCount++;
         }if (preferences.getString("situacao", "").equals("3")) {
-            selos[indexS] = R.drawable.macom;
-            indexS++;
+            selos[selosCount] = R.drawable.macom;
+            selosCount++;
         }if (! preferences.getString("cavaleiro_anon", "").equals("0000-00-00")) {
-            selos[indexS] = R.drawable.anon;
-            indexS++;
+            selos[selosCount] = R.drawable.anon;
+            selosCount++;
         }if (! preferences.getString("cavaleiro_cadencia", "").equals("0000-00-00")) {
-            selos[indexS] = R.drawable.cadencia;
-            indexS++;
+            selos[selosCount] = R.drawable.cadencia;
+            selosCount++;
         }if (! preferences.getString("cavaleiro_fidelidade", "").equals("0000-00-00")) {
-            selos[indexS] = R.drawable.fidelidade;
-            indexS++;
+            selos[selosCount] = R.drawable.fidelidade;
+            selosCount++;
         }if (! preferences.getString("cavaleiro_triade", "").equals("0000-00-00")) {
-            selos[indexS] = R.drawable.triade;
-            indexS++;
+            selos[selosCount] = R.drawable.triade;
+            selosCount++;
         }if (! preferences.getString("chama_imortal", "").equals("0000-00-00")) {
-            selos[indexS] = R.drawable.imortal;
-            indexS++;
+            selos[selosCount] = R.drawable.imortal;
+            selosCount++;
         }if (! preferences.getString("chevalier", "").equals("0000-00-00")) {
-            selos[indexS] = R.drawable.chevalier;
-            indexS++;
+            selos[selosCount] = R.drawable.chevalier;
+            selosCount++;
         }if (! preferences.getString("cavalaria", "").equals("0000-00-00")) {
-            selos[indexS] = R.drawable.cavalaria;
-            indexS++;
+            selos[selosCount] = R.drawable.cavalaria;
+            selosCount++;
         }if (! preferences.getString("cruz_salem", "").equals("0000-00-00")) {
-            selos[indexS] = R.drawable.salem;
-            indexS++;
+            selos[selosCount] = R.drawable.salem;
+            selosCount++;
         }if (! preferences.getString("ebano", "").equals("0000-00-00")) {
-            selos[indexS] = R.drawable.ebano;
-            indexS++;
+            selos[selosCount] = R.drawable.ebano;
+            selosCount++;
         }if (! preferences.getString("ex_templario", "").equals("0000-00-00")) {
-            selos[indexS] = R.drawable.templario;
-            indexS++;
+            selos[selosCount] = R.drawable.templario;
+            selosCount++;
         }if (! preferences.getString("pacto_secreto", "").equals("0000-00-00")) {
-            selos[indexS] = R.drawable.secreto;
-            indexS++;
+            selos[selosCount] = R.drawable.secreto;
+            selosCount++;
         }if (preferences.getString("percentual", "").equals("100")) {
-            selos[indexS] = R.drawable.perfil100;
-            indexS++;
+            selos[selosCount] = R.drawable.perfil100;
+            selosCount++;
         }
         // With 1 to 3 badges the arrows are hidden. With more, the first three are shown and the
         // arrows page through the rest.
-        if (indexS == 1) {
+        if (selosCount == 1) {
+            seloleft.setVisibility(View.GONE);
             seloright.setVisibility(View.GONE);
-            seloleft.setVisibility(View.GONE);
             nextSeloButton.setVisibility(View.GONE);
             backSeloButton.setVisibility(View.GONE);
             selocenter.setImageDrawable(this.getResources().getDrawable(selos[0]));
-        }if (indexS == 2) {
-            seloleft.setVisibility(View.GONE);
+        }if (selosCount == 2) {
+            seloright.setVisibility(View.GONE);
             nextSeloButton.setVisibility(View.GONE);
             backSeloButton.setVisibility(View.GONE);
             selocenter.setImageDrawable(this.getResources().getDrawable(selos[0]));
-            seloright.setImageDrawable(this.getResources().getDrawable(selos[1]));
-        }if (indexS == 3) {
+            seloleft.setImageDrawable(this.getResources().getDrawable(selos[1]));
+        }if (selosCount == 3) {
             nextSeloButton.setVisibility(View.GONE);
             backSeloButton.setVisibility(View.GONE);
             selocenter.setImageDrawable(this.getResources().getDrawable(selos[0]));
-            seloright.setImageDrawable(this.getResources().getDrawable(selos[1]));
-            seloleft.setImageDrawable(this.getResources().getDrawable(selos[2]));
-        }if (indexS > 3) {
+            seloleft.setImageDrawable(this.getResources().getDrawable(selos[1]));
+            seloright.setImageDrawable(this.getResources().getDrawable(selos[2]));
+        }if (selosCount > 3) {
             selocenter.setImageDrawable(this.getResources().getDrawable(selos[0]));
-            seloright.setImageDrawable(this.getResources().getDrawable(selos[1]));
-            seloleft.setImageDrawable(this.getResources().getDrawable(selos[2]));
+            seloleft.setImageDrawable(this.getResources().getDrawable(selos[1]));
+            seloright.setImageDrawable(this.getResources().getDrawable(selos[2]));
         }
     }
 
@@ -424,23 +424,23 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
         switch (v.getId()){
             case R.id.nextSeloButton:
                 // Moves forward while a badge exists to the right of the three shown. Example:
-                // with indexS 5, indexSelos goes from 1 up to 3, showing selos[2], selos[3] and
+                // with selosCount 5, indexSelos goes from 1 up to 3, showing selos[2], selos[3] and
                 // selos[4]; at 3, the check 3 < 3 stops it.
-                if (indexSelos < (indexS - 2)) {
+                if (indexSelos < (selosCount - 2)) {
                     indexSelos++;
                     selocenter.setImageDrawable(this.getResources().getDrawable(selos[indexSelos - 1]));
-                    seloright.setImageDrawable(this.getResources().getDrawable(selos[indexSelos]));
-                    seloleft.setImageDrawable(this.getResources().getDrawable(selos[indexSelos + 1]));
+                    seloleft.setImageDrawable(this.getResources().getDrawable(selos[indexSelos]));
+                    seloright.setImageDrawable(this.getResources().getDrawable(selos[indexSelos + 1]));
                 }
             break;
             case R.id.backSeloButton:
                 // Moves back down to indexSelos 1, which shows selos[0..2]. With 3 or fewer badges
                 // there is no paging.
-                if (indexSelos > 1 && indexS > 3) {
+                if (indexSelos > 1 && selosCount > 3) {
                     indexSelos--;
                     selocenter.setImageDrawable(this.getResources().getDrawable(selos[indexSelos - 1]));
-                    seloright.setImageDrawable(this.getResources().getDrawable(selos[indexSelos]));
-                    seloleft.setImageDrawable(this.getResources().getDrawable(selos[indexSelos + 1]));
+                    seloleft.setImageDrawable(this.getResources().getDrawable(selos[indexSelos]));
+                    seloright.setImageDrawable(this.getResources().getDrawable(selos[indexSelos + 1]));
                 }
             break;
             case R.id.backgroundPerfilDash:
