@@ -146,10 +146,10 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
                 allCapsLayout.setVisibility(View.GONE);
                 // parseDouble accepts only a dot as the decimal separator, so "-23,5505" becomes
                 // "-23.5505" before parsing.
-                double xmax = Double.parseDouble(csvAll.get(i).split(";")[1].replaceAll(",","."));
-                double ymax = Double.parseDouble(csvAll.get(i).split(";")[2].replaceAll(",","."));
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(xmax,ymax), 15));
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(xmax, ymax), 15));
+                double latitude = Double.parseDouble(csvAll.get(i).split(";")[1].replaceAll(",","."));
+                double longitude = Double.parseDouble(csvAll.get(i).split(";")[2].replaceAll(",","."));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,longitude), 15));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
             }
         });
 
@@ -183,9 +183,8 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
 
-            LatLng latLng = new LatLng(latitude, longitude);
             myPosition = new LatLng(latitude, longitude);
-            mMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+            mMap.moveCamera(CameraUpdateFactory.newLatLng(myPosition));
             mMap.animateCamera(CameraUpdateFactory.zoomTo(15));
         }
 
@@ -224,15 +223,15 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         // widen the search box until more than three chapters are found
         while(true){
             nearCaps.clear();
-            Double newlat0 = location.getLatitude() - fatorDistancia;
-            Double newlat1 = location.getLatitude() + fatorDistancia;
-            Double newlat2 = location.getLongitude() - fatorDistancia;
-            Double newlat3 = location.getLongitude() + fatorDistancia;
+            Double minLat = location.getLatitude() - fatorDistancia;
+            Double maxLat = location.getLatitude() + fatorDistancia;
+            Double minLng = location.getLongitude() - fatorDistancia;
+            Double maxLng = location.getLongitude() + fatorDistancia;
 
             Log.d("TESTE",""+csvAll.size());
             for(int i = 0; i < csvAll.size(); i++) {
-                if (Double.parseDouble(csvAll.get(i).split(";", -1)[1].replaceAll(",", ".")) > newlat0 && Double.parseDouble(csvAll.get(i).split(";", -1)[1].replaceAll(",", ".")) < newlat1 &&
-                        Double.parseDouble(csvAll.get(i).split(";", -1)[2].replaceAll(",", ".")) > newlat2 && Double.parseDouble(csvAll.get(i).split(";", -1)[2].replaceAll(",", ".")) < newlat3) {
+                if (Double.parseDouble(csvAll.get(i).split(";", -1)[1].replaceAll(",", ".")) > minLat && Double.parseDouble(csvAll.get(i).split(";", -1)[1].replaceAll(",", ".")) < maxLat &&
+                        Double.parseDouble(csvAll.get(i).split(";", -1)[2].replaceAll(",", ".")) > minLng && Double.parseDouble(csvAll.get(i).split(";", -1)[2].replaceAll(",", ".")) < maxLng) {
                     nearCaps.add(csvAll.get(i));}
             }
             if(nearCaps.size()>3) {
@@ -313,10 +312,10 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
                     // differs from nearCaps.
                     if (nearCapsList.get(i).split(" - ", -1)[1].equals(nearCaps.get(j).split(";")[0])) {
                         nearCapsLayout.setVisibility(View.GONE);
-                        double xmax = Double.parseDouble(nearCaps.get(j).split(";")[1].replaceAll(",", "."));
-                        double ymax = Double.parseDouble(nearCaps.get(j).split(";")[2].replaceAll(",", "."));
-                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(xmax, ymax), 15));
-                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(xmax, ymax), 15));
+                        double latitude = Double.parseDouble(nearCaps.get(j).split(";")[1].replaceAll(",", "."));
+                        double longitude = Double.parseDouble(nearCaps.get(j).split(";")[2].replaceAll(",", "."));
+                        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
+                        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
                     }
                 }
             }
@@ -415,19 +414,19 @@ public class MapsActivity2 extends FragmentActivity implements OnMapReadyCallbac
         @Override
         protected void onPostExecute(Void unused) {
 
-            JSONArray jsonArray2 = null;
+            JSONArray jsonArray = null;
             try {
                 JSONObject obj = new JSONObject(_text);
-                jsonArray2 = obj.getJSONArray("rows");
+                jsonArray = obj.getJSONArray("rows");
                 // Only the first row is read. All origins are the same point, so its elements give
                 // the distance to each destination in request order.
-                jsonArray2 = jsonArray2.getJSONObject(0).getJSONArray("elements");
-                JSONObject curr2 = null;
-                for (int i = 0; i < jsonArray2.length(); i++) {
-                    curr2 = jsonArray2.getJSONObject(i);
+                jsonArray = jsonArray.getJSONObject(0).getJSONArray("elements");
+                JSONObject element = null;
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    element = jsonArray.getJSONObject(i);
                     // Appends the distance text and metres as fields 3 and 4, e.g.
                     // "X;-23,55;-46,63;3,2 km;3215".
-                    nearCaps.set(i,nearCaps.get(i)+";"+curr2.getJSONObject("distance").getString("text")+";"+curr2.getJSONObject("distance").getLong("value"));
+                    nearCaps.set(i,nearCaps.get(i)+";"+element.getJSONObject("distance").getString("text")+";"+element.getJSONObject("distance").getLong("value"));
 
                 }
                 createNearList();
