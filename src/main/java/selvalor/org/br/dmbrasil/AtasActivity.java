@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +38,7 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
     private String ataTag;
 
     private List<String> ataslist;
-    private List<String> ataslist2;
+    private List<String> atasRecords;
 
     //Title and Layouts
     private TextView atasTitle;
@@ -117,8 +116,8 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
     private TextView previewAtaTitle;
     private ConstraintLayout ataPreviewLayout;
 
-    private TextView textView3;
-    private TextView textView4;
+    private TextView consultoresTitle;
+    private TextView demolaysTitle;
 
     //General Variables
     private SharedPreferences preferences;
@@ -219,17 +218,17 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
 
         ataPreviewTextView = (TextView) findViewById(R.id.ataPreviewTextView);
         previewAtaTitle = (TextView) findViewById(R.id.previewAtaTitle);
-        textView3 = (TextView) findViewById(R.id.textView3);
-        textView4 = (TextView) findViewById(R.id.textView4);
+        consultoresTitle = (TextView) findViewById(R.id.textView3);
+        demolaysTitle = (TextView) findViewById(R.id.textView4);
 
         ataPreviewLayout = (ConstraintLayout) findViewById(R.id.ataPreviewLayout);
 
         previewColor = 0;
 
-        atasTitle = (TextView) findViewById((R.id.atasTitle));
-        iniLayout = (ConstraintLayout) findViewById((R.id.iniLayout));
-        compLayout = (ConstraintLayout) findViewById((R.id.compLayout));
-        presenLayout = (ConstraintLayout) findViewById((R.id.presenLayout));
+        atasTitle = (TextView) findViewById(R.id.atasTitle);
+        iniLayout = (ConstraintLayout) findViewById(R.id.iniLayout);
+        compLayout = (ConstraintLayout) findViewById(R.id.compLayout);
+        presenLayout = (ConstraintLayout) findViewById(R.id.presenLayout);
 
 
 
@@ -315,14 +314,14 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
         // loaded.
         if(ataslist != null)
             ataslist.clear();
-        if(ataslist2 != null)
-            ataslist2.clear();
+        if(atasRecords != null)
+            atasRecords.clear();
 
         ataslist = dbHandler.getAllAtas();
         // An untouched copy is kept because the loop below overwrites ataslist in place with
         // display text. getView reads the key from this copy at the same position, so both lists
         // must stay the same length and order.
-        ataslist2 = new ArrayList<>(ataslist);
+        atasRecords = new ArrayList<>(ataslist);
 
 
         for(int i=0;i<ataslist.size();i++) {
@@ -346,7 +345,7 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
 
                 textView.setTextColor(Color.BLACK);
 
-                String[] parts = ataslist2.get(position).split("<atalist>");
+                String[] parts = atasRecords.get(position).split("<atalist>");
 
                 // The row's tag carries the record key. onItemClick reads it back to load, delete
                 // or replace that ata.
@@ -363,17 +362,15 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onItemClick(AdapterView<?> av, View v, int i, long l) {
 
-                Map<String, String> m = new HashMap<String, String>();
-
                 ataTag= v.getTag().toString();
 
                 // getAta is given the tag that getView set on this row. The form is then filled
                 // from that record, and ataTag stays set so save and delete act on it.
-                m = dbHandler.getAta(ataTag);
+                Map m = dbHandler.getAta(ataTag);
 
                 newAtaButton.setVisibility(View.GONE);
                 optionsAtasButton.setVisibility(View.GONE);
-                ((TextView)findViewById(R.id.atasTitle)).setText("Ata");
+                atasTitle.setText("Ata");
                 clearAllFormFields();
                 setAtaForm(m);
 
@@ -425,7 +422,7 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
 
             newAtaButton.setVisibility(View.GONE);
             optionsAtasButton.setVisibility(View.GONE);
-            ((TextView)findViewById(R.id.atasTitle)).setText("Nova Ata");
+            atasTitle.setText("Nova Ata");
 
             clearAllFormFields();
             // Clearing the tag makes a later save insert a new row instead of replacing the ata
@@ -461,7 +458,7 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
             optionsAtasButton.setVisibility(View.VISIBLE);
             atasListLayout.setVisibility(View.VISIBLE);
 
-            ((TextView)findViewById(R.id.atasTitle)).setText("Atas");
+            atasTitle.setText("Atas");
 
             Toast.makeText(getApplicationContext(), "Esta ata foi removida de seu dispositivo.", Toast.LENGTH_LONG).show();
 
@@ -606,7 +603,7 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
             // getTextSize returns pixels, while setTextSize(float) takes sp. Dividing by the
             // screen's scaledDensity turns the scaled pixel value back into sp. For example, at
             // scaledDensity 3, 48 px becomes 52.8 after the 1.1 step and is set as 17.6 sp.
-            Float fsize = ataPreviewTextView.getTextSize();
+            float fsize = ataPreviewTextView.getTextSize();
             Log.d("FONT1",fsize+"");
             fsize = fsize * (1.1f);
             Log.d("FONT2",fsize+"");
@@ -618,7 +615,7 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
 
             // Same conversion as plusFont with a 0.9 step: at scaledDensity 3, 48 px becomes 43.2
             // and is set as 14.4 sp.
-            Float fsize = ataPreviewTextView.getTextSize();
+            float fsize = ataPreviewTextView.getTextSize();
             Log.d("FONT3",fsize+"");
             fsize = fsize * (0.9f);
             Log.d("FONT4",fsize+"");
@@ -634,20 +631,20 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
             // scheme.
             if(previewColor==0) {
 
-                minusFont.setTextColor(0xFF000000);
-                plusFont.setTextColor(0xFF000000);
-                ataPreviewLayout.setBackgroundColor(0xFFFFFFFF);
-                ataPreviewTextView.setTextColor(0xFF000000);
-                previewAtaTitle.setTextColor(0xFF000000);
+                minusFont.setTextColor(Color.BLACK);
+                plusFont.setTextColor(Color.BLACK);
+                ataPreviewLayout.setBackgroundColor(Color.WHITE);
+                ataPreviewTextView.setTextColor(Color.BLACK);
+                previewAtaTitle.setTextColor(Color.BLACK);
 
                 previewColor =1;
             } else {
 
-                minusFont.setTextColor(0xFFFFFFFF);
-                plusFont.setTextColor(0xFFFFFFFF);
-                ataPreviewLayout.setBackgroundColor(0xFF000000);
-                ataPreviewTextView.setTextColor(0xFFFFFFFF);
-                previewAtaTitle.setTextColor(0xFFFFFFFF);
+                minusFont.setTextColor(Color.WHITE);
+                plusFont.setTextColor(Color.WHITE);
+                ataPreviewLayout.setBackgroundColor(Color.BLACK);
+                ataPreviewTextView.setTextColor(Color.WHITE);
+                previewAtaTitle.setTextColor(Color.WHITE);
 
                 previewColor =0;
 
@@ -660,13 +657,13 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
         // the chapter's own members below.
         if(view.getId() == R.id.visiPresenButton) {
 
-            textView3.setText("Consultores e Seniores Visitantes");
-            textView4.setText("DeMolays Ativos Visitantes");
+            consultoresTitle.setText("Consultores e Seniores Visitantes");
+            demolaysTitle.setText("DeMolays Ativos Visitantes");
         }
         if(view.getId() == R.id.capsPresenButton) {
 
-            textView3.setText("Consultores e Seniores do Capítulo");
-            textView4.setText("DeMolays Ativos do Capítulo");
+            consultoresTitle.setText("Consultores e Seniores do Capítulo");
+            demolaysTitle.setText("DeMolays Ativos do Capítulo");
         }
 
     }
@@ -688,7 +685,7 @@ public class AtasActivity extends AppCompatActivity implements View.OnClickListe
             optionsAtasButton.setVisibility(View.VISIBLE);
             atasListLayout.setVisibility(View.VISIBLE);
 
-            ((TextView)findViewById(R.id.atasTitle)).setText("Atas");
+            atasTitle.setText("Atas");
 
             // The list is rebuilt on return so atas saved while the form was open show up.
             generateAtasList();
