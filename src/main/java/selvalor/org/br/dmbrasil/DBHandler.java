@@ -32,8 +32,8 @@ public class DBHandler extends SQLiteOpenHelper {
         // The column order here fixes the positional indexes read in getAllAtas and getAta: ataID
         // is 0, titulo 1, situacao 20 and representante 23. Adding a column anywhere but the end
         // shifts every later index.
-        String CREATE_CONTACTS_TABLE = "create table if not exists dmbrasilatas(ataID integer primary key autoincrement, titulo text, numero text, data text, hora text, idmc text, id1c text, id2c text, idescrivao text, idconsultor text, leitura_numero text, expediente_descricao text, pauta text, tronco_valor text, precsc text, precsv text, preac text, preav text, ordem text, loja text, situacao text, cidade text, encerramento text, representante text);";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        String CREATE_ATAS_TABLE = "create table if not exists dmbrasilatas(ataID integer primary key autoincrement, titulo text, numero text, data text, hora text, idmc text, id1c text, id2c text, idescrivao text, idconsultor text, leitura_numero text, expediente_descricao text, pauta text, tronco_valor text, precsc text, precsv text, preac text, preav text, ordem text, loja text, situacao text, cidade text, encerramento text, representante text);";
+        db.execSQL(CREATE_ATAS_TABLE);
     }
 
     @Override

@@ -138,8 +138,8 @@ public class WebviewActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        Intent dasboardIntent = new Intent(this, DashboardActivity.class);
-        startActivity(dasboardIntent);
+        Intent dashboardIntent = new Intent(this, DashboardActivity.class);
+        startActivity(dashboardIntent);
     }
 
     @Override
